@@ -1,0 +1,10 @@
+// Stand-in for Paper's org.bukkit.event.Event.
+package org.bukkit.event;
+
+public abstract class Event {
+    public enum Result {
+        DENY,
+        DEFAULT,
+        ALLOW
+    }
+}

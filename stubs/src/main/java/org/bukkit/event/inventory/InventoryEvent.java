@@ -1,0 +1,22 @@
+// Stand-in for Paper's org.bukkit.event.inventory.InventoryEvent: an event on an open view.
+package org.bukkit.event.inventory;
+
+import org.bukkit.event.CancellableEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+
+public abstract class InventoryEvent extends CancellableEvent {
+    private final InventoryView view;
+
+    protected InventoryEvent(InventoryView view) {
+        this.view = view;
+    }
+
+    public InventoryView getView() {
+        return view;
+    }
+
+    public Inventory getInventory() {
+        return view.getTopInventory();
+    }
+}
