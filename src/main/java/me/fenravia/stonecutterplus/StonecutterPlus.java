@@ -2791,7 +2791,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
         }
 
         return switch (key.getKey()) {
-            case "bread_2x2_right", "paper_2x2_right", "bucket_2x2_right", "bowl_2x2_right" -> true;
+            case "scp_bread_2x2_right", "scp_paper_2x2_right", "scp_bucket_2x2_right", "scp_bowl_2x2_right" -> true;
             default -> false;
         };
     }
@@ -3369,6 +3369,10 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
         if (cfg.getBoolean("dropper_bow_to_dispenser", true)) {
             ShapelessRecipe r = new ShapelessRecipe(key("dropper_bow_to_dispenser"), new ItemStack(Material.DISPENSER));
             r.addIngredient(Material.DROPPER); r.addIngredient(Material.BOW); addRecipe(r);
+        }
+        if (cfg.getBoolean("dispenser_to_dropper", true)) {
+            ShapelessRecipe r = new ShapelessRecipe(key("dispenser_to_dropper"), new ItemStack(Material.DROPPER));
+            r.addIngredient(Material.DISPENSER); addRecipe(r);
         }
 
         // Slabs based on 'slab_conversions'
@@ -4969,7 +4973,18 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
     }
 
     private List<String> buildSmithingDebug(Player player) {
-        return List.of("§7Smithing debug is not enabled in this build.");
+        List<String> lines = new ArrayList<>();
+        lines.add("§aSmithing debug:");
+        lines.add("§7vane=" + isVaneAvailable() + ", armored_elytra=" + isArmoredElytraFeatureEnabled(getConfig())
+                + ", ender_backpack=" + isEnderBackpackFeatureEnabled(getConfig()));
+        ItemStack hand = player.getInventory().getItemInMainHand();
+        lines.add("§7hand=" + (isAir(hand) ? "AIR" : hand.getType()) + ", custom=" + isOurCustomSmithingResult(hand)
+                + ", variant=" + getArmoredElytraVariant(hand) + ", vane_id=" + resolveVaneCustomItemIdentifier(hand));
+        if (player.getOpenInventory().getTopInventory() instanceof SmithingInventory smithing) {
+            ItemStack result = resolveCustomSmithingResult(smithing.getInputTemplate(), smithing.getInputEquipment(), smithing.getInputMineral());
+            lines.add("§7result=" + (isAir(result) ? "none" : result.getType() + " " + getVisibleItemName(result.getItemMeta())));
+        }
+        return lines;
     }
 
     private ItemStack resolveCustomSmithingResult(ItemStack template, ItemStack equipment, ItemStack mineral) {
