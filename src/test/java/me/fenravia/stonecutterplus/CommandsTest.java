@@ -104,7 +104,7 @@ class CommandsTest extends Harness {
         smithing.setItem(2, new ItemStack(Material.NETHER_STAR));
         player.openInventory(smithing);
         List<String> said = run(player, "scptestsmithing");
-        assertEquals("vane=false, armored_elytra=true, ender_backpack=true", said.get(1));
+        assertEquals("vane=true, armored_elytra=true, ender_backpack=true", said.get(1));
         assertEquals("result=ELYTRA Бронированные элитры", said.get(3));
     }
 
