@@ -36,7 +36,6 @@ public class Player extends HumanEntity implements CommandSender {
     private GameMode gameMode = GameMode.SURVIVAL;
     private int level;
     private boolean sneaking;
-    private boolean online = true;
 
     public Player(String name, boolean op, World world, Location location) {
         super(world, location);
@@ -75,11 +74,7 @@ public class Player extends HumanEntity implements CommandSender {
     }
 
     public boolean isOnline() {
-        return online;
-    }
-
-    public void setOnline(boolean online) {
-        this.online = online;
+        return Bukkit.getServer().onlinePlayers().contains(this);
     }
 
     public PlayerInventory getInventory() {

@@ -21,10 +21,6 @@ public class AnvilInventory extends Inventory {
         this.repairCost = repairCost;
     }
 
-    public int getRepairCostAmount() {
-        return repairCostAmount;
-    }
-
     public void setRepairCostAmount(int amount) {
         this.repairCostAmount = amount;
     }

@@ -6,22 +6,16 @@ import org.bukkit.NamespacedKey;
 
 public abstract class CookingRecipe<T extends CookingRecipe<T>> extends KeyedRecipe {
     private final RecipeChoice input;
-    private final float experience;
     private final int cookingTime;
 
     protected CookingRecipe(NamespacedKey key, ItemStack result, Material source, float experience, int cookingTime) {
         super(key, result);
         this.input = new RecipeChoice.MaterialChoice(source);
-        this.experience = experience;
         this.cookingTime = cookingTime;
     }
 
     public RecipeChoice getInputChoice() {
         return input;
-    }
-
-    public float getExperience() {
-        return experience;
     }
 
     public int getCookingTime() {

@@ -6,24 +6,18 @@ import java.util.List;
 
 public class MerchantRecipe implements Recipe {
     private final ItemStack result;
-    private final int maxUses;
     private boolean experienceReward;
     private final List<ItemStack> ingredients = new ArrayList<>();
 
     public MerchantRecipe(ItemStack result, int uses, int maxUses, boolean experienceReward, int villagerExperience,
                           float priceMultiplier) {
         this.result = result.clone();
-        this.maxUses = maxUses;
         this.experienceReward = experienceReward;
     }
 
     @Override
     public ItemStack getResult() {
         return result.clone();
-    }
-
-    public int getMaxUses() {
-        return maxUses;
     }
 
     public void addIngredient(ItemStack item) {

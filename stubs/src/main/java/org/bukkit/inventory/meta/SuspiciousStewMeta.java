@@ -8,10 +8,6 @@ import org.bukkit.potion.PotionEffect;
 public class SuspiciousStewMeta extends ItemMeta implements Damageable {
     private List<PotionEffect> effects = new ArrayList<>();
 
-    public List<PotionEffect> getCustomEffects() {
-        return List.copyOf(effects);
-    }
-
     public boolean addCustomEffect(PotionEffect effect, boolean overwrite) {
         effects.removeIf(present -> overwrite && present.getType() == effect.getType());
         return effects.add(effect);

@@ -21,10 +21,6 @@ public class Piston extends BlockData {
         this.facing = facing;
     }
 
-    public boolean isExtended() {
-        return extended;
-    }
-
     public void setExtended(boolean extended) {
         this.extended = extended;
     }
