@@ -614,6 +614,8 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
     @EventHandler(priority = EventPriority.MONITOR)
     public void onJoinCleanup(PlayerJoinEvent e) {
         Player p = e.getPlayer();
+        normalizeMiniBlocksTools(p);
+        scheduleResourcePackOffer(p);
 
         List<String> namespaces = getConfig().getStringList("clean_namespaces");
         if (namespaces.isEmpty()) return;
@@ -642,8 +644,6 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
             getLogger().info("Очищены битые рецепты у игрока " + p.getName()
                     + " (удалено: " + removed + ", namespaces: " + namespaces + ")");
         }
-        normalizeMiniBlocksTools(p);
-        scheduleResourcePackOffer(p);
     }
 
     private void normalizeMiniBlocksTools(Player player) {
@@ -2959,6 +2959,10 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
     }
 
     private void registerSandFamilies(boolean strictEnabled, int sandCost) {
+        if (strictEnabled) {
+            addStrict(Material.SAND, Material.SANDSTONE, 1, sandCost, "sand_to_sandstone_strict");
+            addStrict(Material.RED_SAND, Material.RED_SANDSTONE, 1, sandCost, "redsand_to_redsandstone_strict");
+        }
         Material[] normalOutputs = new Material[]{
                 Material.SANDSTONE, Material.CHISELED_SANDSTONE, Material.CUT_SANDSTONE, Material.SANDSTONE_SLAB, Material.SANDSTONE_STAIRS,
                 Material.SANDSTONE_WALL, Material.CUT_SANDSTONE_SLAB
@@ -2972,11 +2976,6 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
         };
         for (Material out : redOutputs)
             addNormal(Material.RED_SAND, out, 1, "redsand_" + out.name().toLowerCase(Locale.ROOT));
-
-        if (strictEnabled) {
-            addStrict(Material.SAND, Material.SANDSTONE, 1, sandCost, "sand_to_sandstone_strict");
-            addStrict(Material.RED_SAND, Material.RED_SANDSTONE, 1, sandCost, "redsand_to_redsandstone_strict");
-        }
     }
 
     private void registerBlackstoneStrict(boolean strictEnabled, int slabToBlockCost) {
@@ -4008,7 +4007,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
         }
 
         // Remove slime from sticky piston
-        if (b.getType() == Material.STICKY_PISTON && it.getType().name().contains("AXE")) {
+        if (b.getType() == Material.STICKY_PISTON && it.getType().name().endsWith("_AXE")) {
             preservePistonFacing(b, Material.PISTON);
             b.getWorld().dropItemNaturally(b.getLocation().add(0.5, 1.0, 0.5), new ItemStack(Material.SLIME_BALL));
             if (debug) p.sendMessage("§aСлизь снята с поршня.");
@@ -5257,7 +5256,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
 
                         if (cfgBool(getConfig(), "mechanics.cauldron.particles", true)) {
                             Particle particle = parseParticle(cfgString(getConfig(), "mechanics.cauldron.particle", "WATER_DROP"),
-                                    "WATER_DROP", "WATER_SPLASH", "WATER_WAKE", "SMOKE_NORMAL");
+                                    "WATER_DROP", "WATER_SPLASH", "WATER_WAKE", "SMOKE_NORMAL", "RAIN", "SPLASH", "FISHING", "SMOKE");
                             if (particle != null) {
                                 finalBlock.getWorld().spawnParticle(
                                         particle,

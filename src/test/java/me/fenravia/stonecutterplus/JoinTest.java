@@ -47,6 +47,16 @@ class JoinTest extends Harness {
     }
 
     @Test
+    void withNoCleanNamespacesAJoinStillOffersThePack() throws IOException {
+        plugin.getConfig().set("clean_namespaces", List.of());
+        plugin.saveConfig();
+        configurePack(URL, SHA1);
+        Player alex = server.join("Alex", false);
+        server.tick(20);
+        assertEquals(List.of(URL + " sha1=" + SHA1 + " prompt=§aPack required=true"), alex.getResourcePacks());
+    }
+
+    @Test
     void noPackWhenDisabledOrTheUrlIsInvalidAndABadSha1IsSentWithoutAHash() throws IOException {
         server.tick(100);
         assertEquals(List.of(), player.getResourcePacks());

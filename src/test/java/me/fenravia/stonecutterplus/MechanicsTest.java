@@ -106,6 +106,8 @@ class MechanicsTest extends Harness {
         Piston data = (Piston) piston.getBlockData();
         data.setFacing(BlockFace.EAST);
         piston.setBlockData(data);
+        click(piston, Material.IRON_PICKAXE);
+        assertEquals(Material.STICKY_PISTON, piston.getType(), "a pickaxe is not an axe");
         click(piston, Material.IRON_AXE);
         assertEquals(Material.PISTON, piston.getType());
         assertEquals(BlockFace.EAST, ((Piston) piston.getBlockData()).getFacing());
@@ -211,7 +213,7 @@ class MechanicsTest extends Harness {
         assertEquals(List.of(new ItemStack(Material.WHITE_CONCRETE, 4)),
                 world().getItems().stream().map(Item::getItemStack).toList());
         assertEquals(2, ((Levelled) cauldron.getBlockData()).getLevel());
-        assertEquals(List.of("sound BLOCK_LAVA_EXTINGUISH", "particle WATER_DROP x20"), world().getEffects());
+        assertEquals(List.of("sound BLOCK_LAVA_EXTINGUISH", "particle RAIN x20"), world().getEffects());
     }
 
     @Test

@@ -133,6 +133,18 @@ class RecipesTest extends Harness {
         assertEquals(2, view.getTopInventory().getItem(0).getAmount());
     }
 
+    @Test
+    void strictSandToSandstoneCostsTheConfiguredBlockCost() throws Exception {
+        appendConfig("stonecutter:\n  balance:\n    sand:\n      block_cost: 3\n");
+        server.dispatch(player, "scpreload");
+        assertTrue(scplist("sand").contains("§7- sandstone x1  §eSTRICT cost=3"), scplist("sand").toString());
+
+        InventoryView view = stonecutter(new ItemStack(Material.SAND, 2), "sand_to_sandstone_strict");
+        assertTrue(takeResult(view, ClickType.LEFT).isCancelled());
+        assertEquals("§cНужно: §e3x sand §cдля этого обмена.", lastMessage(player));
+        assertEquals(2, view.getTopInventory().getItem(0).getAmount());
+    }
+
     /** The recipe a furnace, blast furnace or smoker finds for that input. */
     CookingRecipe<?> cooking(Class<? extends CookingRecipe<?>> kind, Material input) {
         for (Iterator<Recipe> it = Bukkit.recipeIterator(); it.hasNext(); ) {

@@ -1,9 +1,9 @@
-// Stand-in for Paper's org.bukkit.Particle: the particles the plug-in names by string.
+// Stand-in for Paper's org.bukkit.Particle: the particles the plug-in names by string, under their 1.21 names.
 package org.bukkit;
 
 public enum Particle {
-    WATER_DROP,
-    WATER_SPLASH,
-    WATER_WAKE,
-    SMOKE_NORMAL
+    RAIN,
+    SPLASH,
+    FISHING,
+    SMOKE
 }
