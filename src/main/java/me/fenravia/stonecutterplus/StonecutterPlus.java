@@ -717,7 +717,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
         if (e.getClickedInventory() == null) {
             return;
         }
-        if (!e.getClickedInventory().equals(e.getView().getTopInventory())) {
+        if (!e.getClickedInventory().equals(e.getView().getTopInventory()) && !e.isShiftClick()) {
             return;
         }
         e.setCancelled(true);
@@ -1516,7 +1516,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
                     continue;
                 }
 
-                String normalized = entry.getName().replace('\\', '/').toLowerCase(Locale.ROOT);
+                String normalized = "/" + entry.getName().replace('\\', '/').toLowerCase(Locale.ROOT);
                 if (!normalized.endsWith(".json")) {
                     continue;
                 }
@@ -4848,7 +4848,11 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
         for (Enchantment ench : new HashSet<>(cleaned.getEnchantments().keySet())) {
             cleaned.removeEnchantment(ench);
         }
-        setAnvilInventoryState(inv, cleaned, null, null);
+        ItemStack books = second.getAmount() > 1 ? second.clone() : null;
+        if (books != null) {
+            books.setAmount(second.getAmount() - 1);
+        }
+        setAnvilInventoryState(inv, cleaned, books, null);
 
         if (player.getGameMode() != GameMode.CREATIVE && repairCost > 0) {
             player.giveExpLevels(-repairCost);
@@ -4860,7 +4864,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
                 return;
             }
             Inventory currentTop = player.getOpenInventory().getTopInventory();
-            setAnvilInventoryState(currentTop, cleaned, null, null);
+            setAnvilInventoryState(currentTop, cleaned, books, null);
             applyAnvilBypassLimit(currentTop, player.getOpenInventory());
             player.updateInventory();
         });

@@ -205,6 +205,9 @@ class CommandsTest extends Harness {
 
         assertTrue(click(10).isCancelled());
         assertFalse(click(40).isCancelled());
+        InventoryClickEvent shift = new InventoryClickEvent(guide, 40, ClickType.SHIFT_LEFT);
+        Bukkit.getPluginManager().callEvent(shift);
+        assertTrue(shift.isCancelled());
         assertTrue(dragCancelled(26, 40));
         assertFalse(dragCancelled(40, 41));
     }

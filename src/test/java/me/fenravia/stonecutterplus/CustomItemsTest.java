@@ -175,6 +175,16 @@ class CustomItemsTest extends Harness {
     }
 
     @Test
+    void disenchantingWithAStackOfBooksUsesOneBook() {
+        player.setGameMode(GameMode.CREATIVE);
+        AnvilView view = anvil(enchanted(Material.DIAMOND_SWORD, Map.of(Enchantment.LOOTING, 3)),
+                stack(Material.BOOK, 3));
+        takeAnvilResult(view);
+        server.tick(1);
+        assertEquals(stack(Material.BOOK, 2), view.getTopInventory().getItem(1));
+    }
+
+    @Test
     void disenchantingRefusesTooFewLevelsExceptInCreative() {
         ItemStack sword = enchanted(Material.DIAMOND_SWORD, Map.of(Enchantment.LOOTING, 3));
         player.setLevel(2);
