@@ -527,7 +527,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
                 ItemStack base = new ItemStack(Material.ELYTRA);
                 ItemMeta meta = base.getItemMeta();
                 if (meta != null) {
-                    meta.setCustomModelData(7733250);
+                    meta.setCustomModelData(VANE_REINFORCED_ELYTRA_CMD);
                     base.setItemMeta(meta);
                 }
                 yield createArmoredElytra(base);
@@ -545,7 +545,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
         ItemStack netheriteBase = new ItemStack(Material.ELYTRA);
         ItemMeta meta = netheriteBase.getItemMeta();
         if (meta != null) {
-            meta.setCustomModelData(7733250);
+            meta.setCustomModelData(VANE_REINFORCED_ELYTRA_CMD);
             netheriteBase.setItemMeta(meta);
         }
         inventory.setItem(5, decorateAdminMenuItem(createArmoredElytra(netheriteBase), "&7Нажми, чтобы получить"));
@@ -680,7 +680,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
                 ItemStack base = new ItemStack(Material.ELYTRA);
                 ItemMeta meta = base.getItemMeta();
                 if (meta != null) {
-                    meta.setCustomModelData(7733250);
+                    meta.setCustomModelData(VANE_REINFORCED_ELYTRA_CMD);
                     base.setItemMeta(meta);
                 }
                 yield createArmoredElytra(base);
@@ -1793,7 +1793,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
                 translateColorString("&7Преобразует ванильный дроп в мини-блоки"),
                 translateColorString("&7Инструменты: кирка, топор, лопата, мотыга, ножницы")
         ));
-        meta.setCustomModelData(8732401);
+        meta.setCustomModelData(CMD_MINI_BLOCKS_BOOK);
         meta.getPersistentDataContainer().set(key("mini_blocks_book"), PersistentDataType.BYTE, (byte) 1);
         book.setItemMeta(meta);
         return book;
@@ -1878,7 +1878,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
         }
         if (meta.hasCustomModelData()) {
             int cmd = meta.getCustomModelData();
-            if (cmd == 8732402 || cmd == 8732403) {
+            if (cmd == CMD_ARMORED_ELYTRA || cmd == CMD_ARMORED_NETHERITE_ELYTRA) {
                 return true;
             }
         }
@@ -1914,7 +1914,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
             return true;
         }
 
-        if (meta.hasCustomModelData() && meta.getCustomModelData() == 7733250) {
+        if (meta.hasCustomModelData() && meta.getCustomModelData() == VANE_REINFORCED_ELYTRA_CMD) {
             return true;
         }
 
@@ -1950,7 +1950,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
             if ("Незеритовые элитры".equalsIgnoreCase(visibleName) || "Netherite Elytra".equalsIgnoreCase(visibleName)) {
                 return true;
             }
-            return meta.hasCustomModelData() && meta.getCustomModelData() == 7733250;
+            return meta.hasCustomModelData() && meta.getCustomModelData() == VANE_REINFORCED_ELYTRA_CMD;
         }
         return false;
     }
@@ -1965,7 +1965,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
                     .orElse("");
             if (!stored.isEmpty()) {
                 return stored;
-            } else if (meta.hasCustomModelData() && meta.getCustomModelData() == 8732403) {
+            } else if (meta.hasCustomModelData() && meta.getCustomModelData() == CMD_ARMORED_NETHERITE_ELYTRA) {
                 return "netherite";
             } else {
                 String displayName = this.getVisibleItemName(meta);
@@ -2068,7 +2068,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
         } else {
             meta.setDisplayName(this.translateColorString("&5Эндер-рюкзак"));
             meta.setLore(List.of(this.translateColorString("&7ПКМ, чтобы открыть свой эндер-сундук")));
-            meta.setCustomModelData(8732404);
+            meta.setCustomModelData(CMD_ENDER_BACKPACK);
             meta.setMaxStackSize(1);
             meta.getPersistentDataContainer().set(this.key("ender_backpack"), PersistentDataType.BYTE, (byte)1);
             item.setItemMeta(meta);
@@ -2092,7 +2092,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
                             this.translateColorString("&7+1 Сопротивление к отбрасыванию")
                     )
             );
-            meta.setCustomModelData(variant.equals("netherite") ? 8732403 : 8732402);
+            meta.setCustomModelData(variant.equals("netherite") ? CMD_ARMORED_NETHERITE_ELYTRA : CMD_ARMORED_ELYTRA);
             if (meta instanceof Damageable damageable && variant.equals("netherite")) {
                 int currentDamage = damageable.hasDamage() ? damageable.getDamage() : 0;
                 damageable.setMaxDamage(863);
@@ -2162,7 +2162,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
         ItemStack working = base.clone();
         ItemMeta meta = working.getItemMeta();
         if (meta != null) {
-            meta.setCustomModelData(7733250);
+            meta.setCustomModelData(VANE_REINFORCED_ELYTRA_CMD);
             working.setItemMeta(meta);
         }
 
@@ -2393,7 +2393,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
                 meta.getPersistentDataContainer().set(VANE_CUSTOM_ITEM_VERSION, PersistentDataType.INTEGER, 1);
             }
 
-            meta.setCustomModelData(7733250);
+            meta.setCustomModelData(VANE_REINFORCED_ELYTRA_CMD);
             meta.setDisplayName(this.translateColorString("&8Незеритовые элитры"));
             meta.setItemName(this.translateColorString("&8Незеритовые элитры"));
             meta.removeAttributeModifier(Attribute.GENERIC_ARMOR);
@@ -2431,7 +2431,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
                 meta.getPersistentDataContainer().set(VANE_CUSTOM_ITEM_VERSION, PersistentDataType.INTEGER, 1);
             }
 
-            meta.setCustomModelData(7733271);
+            meta.setCustomModelData(VANE_BACKPACK_CMD);
             meta.setDisplayName(this.translateColorString("&5Рюкзак"));
             meta.setItemName(this.translateColorString("&5Рюкзак"));
             result.setItemMeta(meta);
