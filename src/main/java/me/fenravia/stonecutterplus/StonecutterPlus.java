@@ -131,7 +131,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
             byte[] hashBytes) {
         // Defensive copy so the stored hash cannot be changed from outside.
         private ResourcePackOffer {
-            hashBytes = hashBytes == null ? null : (byte[]) hashBytes.clone();
+            hashBytes = hashBytes == null ? null : hashBytes.clone();
         }
 
         static ResourcePackOffer disabled() {
@@ -147,13 +147,13 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
         }
 
         byte[] hashCopy() {
-            return hashBytes == null ? null : (byte[]) hashBytes.clone();
+            return hashBytes == null ? null : hashBytes.clone();
         }
     }
 
-    private static final String ADMIN_ITEMS_TITLE = String.valueOf(ChatColor.DARK_AQUA)
+    private static final String ADMIN_ITEMS_TITLE = ChatColor.DARK_AQUA
             + "Предметы StonecutterPlus";
-    private static final String TWO_BY_TWO_GUIDE_TITLE = String.valueOf(ChatColor.GOLD)
+    private static final String TWO_BY_TWO_GUIDE_TITLE = ChatColor.GOLD
             + "2x2 Крафты";
     private static final long TWO_BY_TWO_HINT_COOLDOWN_MS = 20000L;
 
@@ -1960,7 +1960,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
             return "";
         } else {
             ItemMeta meta = stack.getItemMeta();
-            String stored = Optional.ofNullable((String)meta.getPersistentDataContainer()
+            String stored = Optional.ofNullable(meta.getPersistentDataContainer()
                             .get(this.key("armored_elytra"), PersistentDataType.STRING))
                     .orElse("");
             if (!stored.isEmpty()) {
@@ -2275,7 +2275,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
     private ItemStack normalizeVaneCustomItem(String identifier, ItemStack result, ItemStack template, ItemStack base) {
         if (!this.isAir(result) && result.hasItemMeta()) {
             ItemStack normalized = result.clone();
-            Object itemMeta = normalized.getItemMeta();
+            ItemMeta itemMeta = normalized.getItemMeta();
             ItemMeta templateMeta = template != null && template.hasItemMeta() ? template.getItemMeta() : null;
             ItemMeta baseMeta = base != null && base.hasItemMeta() ? base.getItemMeta() : null;
             if (itemMeta == null) {
@@ -2283,27 +2283,27 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
             } else {
                 if (templateMeta != null) {
                     if (templateMeta.hasCustomModelData()) {
-                        ((ItemMeta)itemMeta).setCustomModelData(templateMeta.getCustomModelData());
+                        itemMeta.setCustomModelData(templateMeta.getCustomModelData());
                     }
 
                     if (templateMeta.hasDisplayName()) {
-                        ((ItemMeta)itemMeta).setDisplayName(templateMeta.getDisplayName());
+                        itemMeta.setDisplayName(templateMeta.getDisplayName());
                     }
 
                     if (templateMeta.hasItemName()) {
-                        ((ItemMeta)itemMeta).setItemName(templateMeta.getItemName());
+                        itemMeta.setItemName(templateMeta.getItemName());
                     }
 
                     if (templateMeta.hasLore() && templateMeta.getLore() != null && !templateMeta.getLore().isEmpty()) {
-                        ((ItemMeta)itemMeta).setLore(templateMeta.getLore());
+                        itemMeta.setLore(templateMeta.getLore());
                     }
 
                     String templateIdentifier = this.getVaneCustomItemIdentifier(templateMeta);
                     if (!templateIdentifier.isEmpty()) {
-                        ((ItemMeta)itemMeta).getPersistentDataContainer()
+                        itemMeta.getPersistentDataContainer()
                                 .set(VANE_CUSTOM_ITEM_IDENTIFIER, PersistentDataType.STRING, templateIdentifier);
                     } else if (VANE_CUSTOM_ITEM_IDENTIFIER != null) {
-                        ((ItemMeta)itemMeta).getPersistentDataContainer()
+                        itemMeta.getPersistentDataContainer()
                                 .set(VANE_CUSTOM_ITEM_IDENTIFIER, PersistentDataType.STRING, identifier);
                     }
 
@@ -2311,7 +2311,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
                         Integer version = templateMeta.getPersistentDataContainer()
                                 .get(VANE_CUSTOM_ITEM_VERSION, PersistentDataType.INTEGER);
                         if (version != null) {
-                            ((ItemMeta)itemMeta).getPersistentDataContainer()
+                            itemMeta.getPersistentDataContainer()
                                     .set(VANE_CUSTOM_ITEM_VERSION, PersistentDataType.INTEGER, version);
                         }
                     }
@@ -2320,10 +2320,10 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
                         for (Attribute attribute : Attribute.values()) {
                             Collection<AttributeModifier> modifiers = templateMeta.getAttributeModifiers(attribute);
                             if (modifiers != null && !modifiers.isEmpty()) {
-                                ((ItemMeta)itemMeta).removeAttributeModifier(attribute);
+                                itemMeta.removeAttributeModifier(attribute);
 
                                 for (AttributeModifier modifier : modifiers) {
-                                    ((ItemMeta)itemMeta).addAttributeModifier(attribute, modifier);
+                                    itemMeta.addAttributeModifier(attribute, modifier);
                                 }
                             }
                         }
@@ -2332,7 +2332,6 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
 
                 if (baseMeta instanceof BlockStateMeta sourceState && itemMeta instanceof BlockStateMeta targetState) {
                     targetState.setBlockState(sourceState.getBlockState());
-                    itemMeta = targetState;
                 }
 
                 if (baseMeta instanceof Damageable baseDamage && itemMeta instanceof Damageable damageable) {
@@ -2343,12 +2342,10 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
                     if (templateMeta instanceof Damageable templateDamage && templateDamage.hasMaxDamage()) {
                         damageable.setMaxDamage(templateDamage.getMaxDamage());
                     }
-
-                    itemMeta = damageable;
                 }
 
-                this.applyVaneVisualName(identifier, (ItemMeta)itemMeta);
-                normalized.setItemMeta((ItemMeta)itemMeta);
+                this.applyVaneVisualName(identifier, itemMeta);
+                normalized.setItemMeta(itemMeta);
                 return normalized;
             }
         } else {
@@ -3489,8 +3486,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
         Iterator<Recipe> it = Bukkit.recipeIterator();
         while (it.hasNext()) {
             Recipe recipe = it.next();
-            if (recipe instanceof SmithingTransformRecipe) {
-                SmithingTransformRecipe smithing = (SmithingTransformRecipe) recipe;
+            if (recipe instanceof SmithingTransformRecipe smithing) {
                 try {
                     RecipeChoice templateChoice = smithing.getTemplate();
                     RecipeChoice baseChoice = smithing.getBase();
@@ -3530,8 +3526,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
         for (SuspiciousStewRecipe recipe : suspiciousStewRecipes()) {
             ItemStack stew = new ItemStack(Material.SUSPICIOUS_STEW);
             ItemMeta meta = stew.getItemMeta();
-            if (meta instanceof SuspiciousStewMeta) {
-                SuspiciousStewMeta suspiciousStewMeta = (SuspiciousStewMeta) meta;
+            if (meta instanceof SuspiciousStewMeta suspiciousStewMeta) {
                 suspiciousStewMeta.clearCustomEffects();
                 suspiciousStewMeta.addCustomEffect(new PotionEffect(recipe.effect(), recipe.durationTicks(), 0), true);
                 stew.setItemMeta(suspiciousStewMeta);
@@ -3835,7 +3830,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
             addFurnaceRecipe(Material.CRYING_OBSIDIAN, Material.OBSIDIAN, 0.1f, 400);
         }
 
-        if (Boolean.TRUE.equals(cfgBool(getConfig(), "furnace.powder_to_glass", true, "furnace.concrete_to_glass"))) {
+        if (cfgBool(getConfig(), "furnace.powder_to_glass", true, "furnace.concrete_to_glass")) {
             for (Material powder : getConcretePowders()) {
                 Material glass = getGlassSmeltFromPowder(powder);
                 if (glass != null) {
@@ -3844,7 +3839,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
             }
         }
 
-        if (Boolean.TRUE.equals(cfgBool(getConfig(), "furnace.powder_to_concrete", true, "furnace.concrete_to_concrete"))) {
+        if (cfgBool(getConfig(), "furnace.powder_to_concrete", true, "furnace.concrete_to_concrete")) {
             for (Material powder : getConcretePowders()) {
                 Material concrete = getConcreteFromPowder(powder);
                 if (concrete != null) {
@@ -3937,13 +3932,13 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
         }
     }
 
-    private void addRecipe(org.bukkit.inventory.Recipe recipe) {
-        if (recipe instanceof org.bukkit.Keyed) {
-            NamespacedKey key = ((org.bukkit.Keyed) recipe).getKey();
+    private void addRecipe(Recipe recipe) {
+        if (recipe instanceof Keyed keyed) {
+            NamespacedKey key = keyed.getKey();
             Bukkit.removeRecipe(key);
         }
         Bukkit.addRecipe(recipe);
-        if (recipe instanceof org.bukkit.Keyed) registeredKeys.add(((org.bukkit.Keyed) recipe).getKey());
+        if (recipe instanceof Keyed keyed) registeredKeys.add(keyed.getKey());
     }
 
     private void trySetMaximumRepairCost(Object meta, int value) {
@@ -5204,8 +5199,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
                 if (item.isDead() || !item.isValid()) return;
                 Block block = item.getLocation().getBlock();
                 if (block.getType() != Material.WATER_CAULDRON) return;
-                if (!(block.getBlockData() instanceof Levelled)) return;
-                Levelled cauldron = (Levelled) block.getBlockData();
+                if (!(block.getBlockData() instanceof Levelled cauldron)) return;
                 if (cauldron.getLevel() <= 0) return;
 
                 ItemStack stack = item.getItemStack();
@@ -5232,8 +5226,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
 
                         if (cfgBool(getConfig(), "mechanics.cauldron.lower_water", true)) {
                             BlockData currentData = finalBlock.getBlockData();
-                            if (currentData instanceof Levelled) {
-                                Levelled currentLevelled = (Levelled) currentData;
+                            if (currentData instanceof Levelled currentLevelled) {
                                 int current = currentLevelled.getLevel();
                                 if (current > 1) {
                                     currentLevelled.setLevel(current - 1);
