@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -50,11 +51,13 @@ import org.bukkit.attribute.AttributeModifier;
 import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.Levelled;
+import org.bukkit.block.data.type.Piston;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.enchantments.Enchantment;
+import org.bukkit.entity.Bat;
 import org.bukkit.entity.Creeper;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
@@ -4020,10 +4023,10 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
     }
 
     private void preservePistonFacing(Block block, Material newType) {
-        org.bukkit.block.data.BlockData oldData = block.getBlockData();
+        BlockData oldData = block.getBlockData();
         block.setType(newType, false);
-        org.bukkit.block.data.BlockData newData = block.getBlockData();
-        if (oldData instanceof org.bukkit.block.data.type.Piston oldPiston && newData instanceof org.bukkit.block.data.type.Piston newPiston) {
+        BlockData newData = block.getBlockData();
+        if (oldData instanceof Piston oldPiston && newData instanceof Piston newPiston) {
             newPiston.setFacing(oldPiston.getFacing());
             newPiston.setExtended(false);
             block.setBlockData(newPiston, false);
@@ -4112,15 +4115,15 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
         }
     }
 
-    private boolean matchesLeftCornerPattern(ItemStack[] matrix, java.util.function.Predicate<Material> ingredientCheck) {
+    private boolean matchesLeftCornerPattern(ItemStack[] matrix, Predicate<Material> ingredientCheck) {
         return matchesCornerPattern(matrix, ingredientCheck, false);
     }
 
-    private boolean matchesRightCornerPattern(ItemStack[] matrix, java.util.function.Predicate<Material> ingredientCheck) {
+    private boolean matchesRightCornerPattern(ItemStack[] matrix, Predicate<Material> ingredientCheck) {
         return matchesCornerPattern(matrix, ingredientCheck, true);
     }
 
-    private boolean matchesCornerPattern(ItemStack[] matrix, java.util.function.Predicate<Material> ingredientCheck, boolean rightFacing) {
+    private boolean matchesCornerPattern(ItemStack[] matrix, Predicate<Material> ingredientCheck, boolean rightFacing) {
         if (matrix == null) return false;
         int[][] acceptedFilledSlotSets;
         switch (matrix.length) {
@@ -4134,8 +4137,8 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
         return false;
     }
 
-    private boolean matchesExactCornerPattern(ItemStack[] matrix, java.util.function.Predicate<Material> ingredientCheck, int[] filledSlots) {
-        java.util.Set<Integer> required = new java.util.HashSet<>();
+    private boolean matchesExactCornerPattern(ItemStack[] matrix, Predicate<Material> ingredientCheck, int[] filledSlots) {
+        Set<Integer> required = new HashSet<>();
         for (int slot : filledSlots) required.add(slot);
         for (int index = 0; index < matrix.length; index++) {
             ItemStack stack = matrix[index];
@@ -4149,7 +4152,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
     }
 
     private boolean isPlankMaterial(Material material) {
-        return org.bukkit.Tag.PLANKS.getValues().contains(material);
+        return Tag.PLANKS.getValues().contains(material);
     }
 
     private Material stairForCornerMatrix(ItemStack[] matrix) {
@@ -4164,7 +4167,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
 
     private boolean matchesPoweredRailCopper(ItemStack[] matrix) {
         if (matrix == null || matrix.length != 9) return false;
-        return exactMatrixMatches(matrix, java.util.Map.of(
+        return exactMatrixMatches(matrix, Map.of(
                 0, Material.COPPER_INGOT,
                 2, Material.COPPER_INGOT,
                 3, Material.COPPER_INGOT,
@@ -4187,7 +4190,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
             }
         }
         Material ingredient = null;
-        java.util.Set<Integer> required = new java.util.HashSet<>();
+        Set<Integer> required = new HashSet<>();
         for (int slot : filledSlots) required.add(slot);
         for (int index = 0; index < matrix.length; index++) {
             ItemStack stack = matrix[index];
@@ -4202,7 +4205,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
         return ingredient;
     }
 
-    private boolean exactMatrixMatches(ItemStack[] matrix, java.util.Map<Integer, Material> expected) {
+    private boolean exactMatrixMatches(ItemStack[] matrix, Map<Integer, Material> expected) {
         for (int index = 0; index < matrix.length; index++) {
             ItemStack stack = matrix[index];
             Material requiredType = expected.get(index);
@@ -4268,7 +4271,7 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
             e.getDrops().removeIf(item -> item != null && item.getType() == Material.PHANTOM_MEMBRANE);
             double chance = cfgDouble(getConfig(), "mechanics.phantom_membrane.phantom_chance", 1.0);
             if (Math.random() < chance) e.getDrops().add(new ItemStack(Material.PHANTOM_MEMBRANE));
-        } else if (e.getEntity() instanceof org.bukkit.entity.Bat && cfgBool(getConfig(), "mechanics.phantom_membrane.bat_enabled", true)) {
+        } else if (e.getEntity() instanceof Bat && cfgBool(getConfig(), "mechanics.phantom_membrane.bat_enabled", true)) {
             double chance = cfgDouble(getConfig(), "mechanics.phantom_membrane.bat_chance", 0.1);
             if (Math.random() < chance) e.getDrops().add(new ItemStack(Material.PHANTOM_MEMBRANE));
         }
