@@ -5217,7 +5217,6 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
 
                 final ItemStack original = stack.clone();
                 final Material finalResult = result;
-                final Block finalBlock = block;
                 final int startLevel = cauldron.getLevel();
 
                 item.remove();
@@ -5225,24 +5224,24 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
                 new BukkitRunnable() {
                     public void run() {
                         ItemStack newStack = new ItemStack(finalResult, original.getAmount());
-                        finalBlock.getWorld().dropItemNaturally(finalBlock.getLocation().add(0.5, 1.0, 0.5), newStack);
+                        block.getWorld().dropItemNaturally(block.getLocation().add(0.5, 1.0, 0.5), newStack);
 
                         if (cfgBool(getConfig(), "mechanics.cauldron.lower_water", true)) {
-                            BlockData currentData = finalBlock.getBlockData();
+                            BlockData currentData = block.getBlockData();
                             if (currentData instanceof Levelled currentLevelled) {
                                 int current = currentLevelled.getLevel();
                                 if (current > 1) {
                                     currentLevelled.setLevel(current - 1);
-                                    finalBlock.setBlockData(currentLevelled);
+                                    block.setBlockData(currentLevelled);
                                 } else {
-                                    finalBlock.setType(Material.CAULDRON);
+                                    block.setType(Material.CAULDRON);
                                 }
                             } else {
                                 if (startLevel > 1) {
                                     cauldron.setLevel(startLevel - 1);
-                                    finalBlock.setBlockData(cauldron);
+                                    block.setBlockData(cauldron);
                                 } else {
-                                    finalBlock.setType(Material.CAULDRON);
+                                    block.setType(Material.CAULDRON);
                                 }
                             }
                         }
@@ -5251,16 +5250,16 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
                             Sound sound = parseEnum(Sound.class, cfgString(getConfig(), "mechanics.cauldron.sound", "BLOCK_LAVA_EXTINGUISH"), Sound.BLOCK_LAVA_EXTINGUISH);
                             float volume = (float) cfgDouble(getConfig(), "mechanics.cauldron.sound_volume", 0.6);
                             float pitch = (float) cfgDouble(getConfig(), "mechanics.cauldron.sound_pitch", 1.1);
-                            finalBlock.getWorld().playSound(finalBlock.getLocation(), sound, volume, pitch);
+                            block.getWorld().playSound(block.getLocation(), sound, volume, pitch);
                         }
 
                         if (cfgBool(getConfig(), "mechanics.cauldron.particles", true)) {
                             Particle particle = parseParticle(cfgString(getConfig(), "mechanics.cauldron.particle", "WATER_DROP"),
                                     "WATER_DROP", "WATER_SPLASH", "WATER_WAKE", "SMOKE_NORMAL", "RAIN", "SPLASH", "FISHING", "SMOKE");
                             if (particle != null) {
-                                finalBlock.getWorld().spawnParticle(
+                                block.getWorld().spawnParticle(
                                         particle,
-                                        finalBlock.getLocation().add(0.5, 1.0, 0.5),
+                                        block.getLocation().add(0.5, 1.0, 0.5),
                                         cfgInt(getConfig(), "mechanics.cauldron.particle_count", 20),
                                         0.25, 0.15, 0.25, 0.02
                                 );
