@@ -3944,11 +3944,11 @@ public final class StonecutterPlus extends JavaPlugin implements Listener {
         if (recipe instanceof Keyed keyed) registeredKeys.add(keyed.getKey());
     }
 
-    private void trySetMaximumRepairCost(Object meta, int value) {
-        if (meta == null) return;
+    private void trySetMaximumRepairCost(Object target, int value) {
+        if (target == null) return;
         try {
-            Method m = meta.getClass().getMethod("setMaximumRepairCost", int.class);
-            m.invoke(meta, value);
+            Method m = target.getClass().getMethod("setMaximumRepairCost", int.class);
+            m.invoke(target, value);
         } catch (Throwable ignored) {}
     }
 
